@@ -1,0 +1,10 @@
+package io.polaris.mybatis.consts;
+
+import java.io.Serializable;
+
+import javax.annotation.Nonnull;
+
+public interface DbEnum<V extends Serializable> {
+    @Nonnull
+    V getCode();
+}
