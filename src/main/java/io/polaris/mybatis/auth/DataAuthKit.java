@@ -334,11 +334,9 @@ public class DataAuthKit {
             return sql;
         }
         Statement stmt = CCJSqlParserUtil.parse(sql);
-        if (!(stmt instanceof Select)) {
+        if (!resolveSelect(stmt, whereGenerator, columnFilter)) {
             return sql;
         }
-        SelectBody selectBody = ((Select) stmt).getSelectBody();
-        resolve(selectBody, whereGenerator, columnFilter);
         return stmt.toString();
     }
 
