@@ -3,7 +3,9 @@ package io.polaris.mybatis;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.apache.ibatis.mapping.Environment;
@@ -26,6 +28,10 @@ public class TestDb {
 			throw new IllegalStateException(e);
 		}
 		return new Configuration(new Environment("test", new JdbcTransactionFactory(), dataSource));
+	}
+
+	public static List<String> names(List<User> users) {
+		return users.stream().map(User::getName).collect(Collectors.toList());
 	}
 
 	public static SqlSession open(Configuration configuration) {

@@ -10,7 +10,6 @@ import io.polaris.mybatis.mapper.EntityMapper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.builder.BuilderException;
@@ -18,6 +17,7 @@ import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.jupiter.api.Test;
 
+import static io.polaris.mybatis.TestDb.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -70,10 +70,6 @@ public class BindingKeyTest {
 		@AutoMapper(databaseId = "h2", type = AutoMapperType.countEntity)
 		@AutoMapper(databaseId = "h2", type = AutoMapperType.countEntityDirect)
 		long count(@Param("_w") User where);
-	}
-
-	private static List<String> names(List<User> users) {
-		return users.stream().map(User::getName).collect(Collectors.toList());
 	}
 
 	@Test

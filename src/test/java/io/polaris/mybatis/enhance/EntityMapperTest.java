@@ -10,7 +10,6 @@ import io.polaris.mybatis.mapper.EntityMapper;
 import io.polaris.mybatis.support.MapperHelperContext;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.exceptions.PersistenceException;
@@ -18,6 +17,7 @@ import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.jupiter.api.Test;
 
+import static io.polaris.mybatis.TestDb.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -140,10 +140,6 @@ public class EntityMapperTest {
 
 		@AutoMapper(type = AutoMapperType.countEntity, entity = User.class)
 		long countNamed(@Param("_w") User where);
-	}
-
-	private static List<String> names(List<User> users) {
-		return users.stream().map(User::getName).collect(Collectors.toList());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.jupiter.api.Test;
 
+import static io.polaris.mybatis.TestDb.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -87,10 +88,6 @@ public class SqlMapperTest {
 
 		@AutoMapper(type = AutoMapperType.updateAny)
 		int updateAny(@Param("_e") User values, @Param("_w") Object where);
-	}
-
-	private static List<String> names(List<User> users) {
-		return users.stream().map(User::getName).collect(Collectors.toList());
 	}
 
 	private static SqlMapper mapperWithUsers(SqlSession session, String... names) {
