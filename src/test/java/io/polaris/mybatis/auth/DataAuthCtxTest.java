@@ -2,6 +2,7 @@ package io.polaris.mybatis.auth;
 
 import io.polaris.mybatis.auth.consts.DataScopeRelation;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -119,9 +120,9 @@ public class DataAuthCtxTest {
 			return "w";
 		}, DataScopeRelation.OR, b, x));
 		assertOuter();
-		assertThrows(java.io.IOException.class, () -> DataAuthCtx.executeExceptionally(() -> {
+		assertThrows(IOException.class, () -> DataAuthCtx.executeExceptionally(() -> {
 			assertInner();
-			throw new java.io.IOException();
+			throw new IOException();
 		}, Collections.singleton("b"), Collections.singleton("x")));
 		assertOuter();
 		assertEquals("z", DataAuthCtx.executeExceptionally(() -> {

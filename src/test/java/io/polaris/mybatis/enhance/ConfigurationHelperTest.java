@@ -2,6 +2,8 @@ package io.polaris.mybatis.enhance;
 
 import io.polaris.mybatis.TestDb;
 
+import java.util.function.BiFunction;
+
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.builder.StaticSqlSource;
 import org.apache.ibatis.exceptions.PersistenceException;
@@ -33,7 +35,7 @@ public class ConfigurationHelperTest {
 		String id = NumberMapper.class.getName() + ".one";
 		MappedStatement original = configuration.getMappedStatement(id);
 		ConfigurationHelper helper = ConfigurationHelper.of(configuration);
-		java.util.function.BiFunction<String, Integer, MappedStatement> selecting = (statementId, n) ->
+		BiFunction<String, Integer, MappedStatement> selecting = (statementId, n) ->
 			new MappedStatement.Builder(configuration, statementId, new StaticSqlSource(configuration, "SELECT " + n), SqlCommandType.SELECT)
 				.resultMaps(original.getResultMaps()).build();
 		try (SqlSession session = TestDb.open(configuration)) {

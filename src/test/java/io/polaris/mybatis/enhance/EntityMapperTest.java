@@ -9,6 +9,8 @@ import io.polaris.mybatis.consts.AutoMapperType;
 import io.polaris.mybatis.mapper.EntityMapper;
 import io.polaris.mybatis.support.MapperHelperContext;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Param;
@@ -154,7 +156,7 @@ public class EntityMapperTest {
 
 			assertEquals("bob", mapper.selectEntityById(User.id(2)).getName());
 			assertNull(mapper.selectEntityById(User.id(9)));
-			assertEquals(names(mapper.selectEntity(User.of(null, 30), "name DESC")), java.util.Arrays.asList("cid", "ann"));
+			assertEquals(Arrays.asList("cid", "ann"), names(mapper.selectEntity(User.of(null, 30), "name DESC")));
 			assertEquals(3, mapper.countEntity(new User()));
 			assertEquals(2, mapper.countEntity(User.of(null, 30)));
 			assertTrue(mapper.existsEntity(User.of("bob", null)));
@@ -172,7 +174,7 @@ public class EntityMapperTest {
 
 			assertEquals(1, mapper.deleteEntityById(User.id(1)));
 			assertEquals(1, mapper.deleteEntityByAny(User.of(null, 31)));
-			assertEquals(names(mapper.selectEntity(new User(), null)), java.util.Collections.singletonList("bobby"));
+			assertEquals(Collections.singletonList("bobby"), names(mapper.selectEntity(new User(), null)));
 		}
 	}
 
@@ -202,7 +204,7 @@ public class EntityMapperTest {
 			assertEquals(1, mapper.logicDeleteEntityByAny(User.of(null, 40)));
 			assertEquals(5, mapper.countEntityDirect(new User()));
 			assertEquals(2, mapper.countEntityExceptLogicDeleted(new User()));
-			assertEquals(names(mapper.selectEntityExceptLogicDeleted(new User(), "id")), java.util.Arrays.asList("cid", "eve"));
+			assertEquals(Arrays.asList("cid", "eve"), names(mapper.selectEntityExceptLogicDeleted(new User(), "id")));
 			assertEquals(5, mapper.selectEntityDirect(new User(), null).size());
 			assertTrue(mapper.selectEntityByIdDirect(User.id(1)).getDeleted());
 			assertNull(mapper.selectEntityByIdExceptLogicDeleted(User.id(1)));

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 14: both InterceptorHelper versions, used from a user's interceptor on StatementHandler.
@@ -79,7 +80,7 @@ public class InterceptorHelperTest {
 		assertSame(seen.get(0), seen.get(1));
 		assertEquals(CountMapper.class.getName() + ".countEntity", ((MappedStatement) seen.get(2)).getId());
 		assertSame(seen.get(2), seen.get(3));
-		assertEquals(true, ((Map<?, ?>) seen.get(4)).containsValue("ann"));
+		assertTrue(((Map<?, ?>) seen.get(4)).containsValue("ann"));
 		assertSame(seen.get(4), seen.get(5));
 		Method method = CountMapper.class.getMethod("countEntity", User.class);
 		assertEquals(method, seen.get(6));
