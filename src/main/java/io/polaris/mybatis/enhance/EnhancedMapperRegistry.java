@@ -31,10 +31,7 @@ import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.ResultMap;
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.mapping.SqlSource;
-import org.apache.ibatis.reflection.ParamNameUtil;
 import org.apache.ibatis.session.Configuration;
-import org.apache.ibatis.session.ResultHandler;
-import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSession;
 
 /**
@@ -177,8 +174,8 @@ public class EnhancedMapperRegistry extends MapperRegistry {
     private static String getActualParamName(Method method) {
         Class<?>[] paramTypes = method.getParameterTypes();
         for (int i = 0; i < paramTypes.length; i++) {
-            if (!RowBounds.class.isAssignableFrom(paramTypes[i]) && !ResultHandler.class.isAssignableFrom(paramTypes[i])) {
-                return ParamNameUtil.getParamNames(method).get(i);
+            if (!EnhancedParamNameResolver.isSpecialParameter(paramTypes[i])) {
+                return EnhancedParamNameResolver.getActualParamName(method, i);
             }
         }
         return null;

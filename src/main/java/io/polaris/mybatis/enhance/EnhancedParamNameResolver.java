@@ -254,7 +254,7 @@ public class EnhancedParamNameResolver {
     /**
      * Indexed by real parameter position, so special parameters still occupy their slots here.
      */
-    private static String getActualParamName(Method method, int paramIndex) {
+    static String getActualParamName(Method method, int paramIndex) {
         return ParamNameUtil.getParamNames(method).get(paramIndex);
     }
 
@@ -262,7 +262,7 @@ public class EnhancedParamNameResolver {
      * Subtypes count as well. These parameters get no name and do not advance the index or
      * "paramN" numbering.
      */
-    private static boolean isSpecialParameter(Class<?> clazz) {
+    static boolean isSpecialParameter(Class<?> clazz) {
         return RowBounds.class.isAssignableFrom(clazz) || ResultHandler.class.isAssignableFrom(clazz);
     }
 }
