@@ -185,13 +185,13 @@ public class EnhancedMapperRegistry extends MapperRegistry {
      * Builds the SQL of an AutoMapper method on each call, from the arguments and the method.
      */
     private static class AutoMapperSqlSource implements SqlSource {
-        private final Configuration configuration;
+        private final SqlSourceBuilder sqlSourceBuilder;
         private final ProviderContext providerContext;
         private final AutoMapper autoMapper;
         private final String paramName;
 
         AutoMapperSqlSource(Configuration configuration, ProviderContext providerContext, AutoMapper autoMapper, String paramName) {
-            this.configuration = configuration;
+            this.sqlSourceBuilder = new SqlSourceBuilder(configuration);
             this.providerContext = providerContext;
             this.autoMapper = autoMapper;
             this.paramName = paramName;
@@ -210,7 +210,7 @@ public class EnhancedMapperRegistry extends MapperRegistry {
                 }
                 String sql = autoMapper.type().sqlFunction().apply(bindings, providerContext);
                 Class<?> parameterType = parameterObject == null ? Object.class : parameterObject.getClass();
-                BoundSql boundSql = new SqlSourceBuilder(configuration).parse(sql, parameterType, bindings).getBoundSql(parameterObject);
+                BoundSql boundSql = sqlSourceBuilder.parse(sql, parameterType, bindings).getBoundSql(parameterObject);
                 MapperHelperContext.enhanceBoundSql(boundSql);
                 return boundSql;
             } finally {
