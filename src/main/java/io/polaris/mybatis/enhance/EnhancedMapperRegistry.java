@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.binding.MapperProxyFactory;
 import org.apache.ibatis.binding.MapperRegistry;
 import org.apache.ibatis.builder.SqlSourceBuilder;
@@ -200,11 +201,15 @@ public class EnhancedMapperRegistry extends MapperRegistry {
         @Override
         @SuppressWarnings("unchecked")
         public BoundSql getBoundSql(Object parameterObject) {
-            boolean isMap = parameterObject instanceof Map;
+            boolean isMap = parameterObject instanceof MapperMethod.ParamMap;
             try {
                 // A single parameter is bound under its name in a map whose entries, the values
                 // bound by the SQL function among them, reach the BoundSql as additional parameters.
+                // A single Map argument also lends its entries, which may be the binding keys.
                 Map<String, Object> bindings = isMap ? (Map<String, Object>) parameterObject : MapperHelperContext.bindAdditionalParameters(parameterObject);
+                if (!isMap && parameterObject instanceof Map) {
+                    bindings.putAll((Map<String, Object>) parameterObject);
+                }
                 if (!isMap && paramName != null) {
                     bindings.put(paramName, parameterObject);
                 }

@@ -10,6 +10,7 @@ import io.polaris.mybatis.mapper.EntityMapper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.builder.BuilderException;
@@ -55,6 +56,12 @@ public class BindingKeyTest {
 
 		@AutoMapper(type = AutoMapperType.countEntity)
 		long countRegistered(@Param("x") User where);
+
+		@AutoMapper(type = AutoMapperType.countEntity)
+		long countByMap(@MapperParam.Where Map<String, Object> where);
+
+		@AutoMapper(type = AutoMapperType.countEntity)
+		long countByKeys(Map<String, Object> keys);
 	}
 
 	public interface DatabaseMapper extends EntityMapper<User> {
@@ -104,6 +111,9 @@ public class BindingKeyTest {
 
 			assertEquals(2, mapper.countWhere(new User(), new String[]{"nickName"}, null));
 			assertEquals(1, mapper.countWhere(User.of("zed", 22), null, new String[]{"age"}));
+
+			assertEquals(1, mapper.countByMap(Collections.singletonMap("name", "cid")));
+			assertEquals(1, mapper.countByKeys(Collections.singletonMap("_w", Collections.singletonMap("name", "cid"))));
 
 			assertEquals(3, mapper.countRegistered(User.of("cid", null)));
 			BindingKeyDefinition definition = new BindingKeyDefinition();
