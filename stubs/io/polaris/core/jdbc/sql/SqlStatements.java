@@ -27,11 +27,11 @@ public class SqlStatements {
 	private static final Object ABSENT = new Object();
 
 	public static String buildInsert(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, BindingKeyModel bkm) {
-		return asSqlWithBindings(filter, map, insertNode(entityClass, get(map, bkm.entity()), valuesChooser(map, bkm)));
+		return asSqlWithBindings(filter, map, insertNode(entityClass, entity(map, bkm.entity()), valuesChooser(map, bkm)));
 	}
 
 	public static String buildDeleteById(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, boolean withLogicDeleted, BindingKeyModel bkm) {
-		return asSqlWithBindings(filter, map, deleteNode(entityClass, get(map, bkm.entity()), BY_ID, withLogicDeleted));
+		return asSqlWithBindings(filter, map, deleteNode(entityClass, entity(map, bkm.entity()), BY_ID, withLogicDeleted));
 	}
 
 	public static String buildDeleteByAny(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, boolean withLogicDeleted, BindingKeyModel bkm) {
@@ -39,7 +39,7 @@ public class SqlStatements {
 	}
 
 	public static String buildUpdateById(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, BindingKeyModel bkm) {
-		Object entity = get(map, bkm.entity());
+		Object entity = entity(map, bkm.entity());
 		return asSqlWithBindings(filter, map, updateNode(entityClass, entity, valuesChooser(map, bkm), entity, BY_ID));
 	}
 
@@ -53,7 +53,7 @@ public class SqlStatements {
 	}
 
 	public static String buildExistsById(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, boolean withLogicDeleted, BindingKeyModel bkm) {
-		return asSqlWithBindings(filter, map, existsNode(entityClass, get(map, bkm.entity()), BY_ID, withLogicDeleted, true));
+		return asSqlWithBindings(filter, map, existsNode(entityClass, entity(map, bkm.entity()), BY_ID, withLogicDeleted, true));
 	}
 
 	public static String buildSelectByAny(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, boolean withLogicDeleted, BindingKeyModel bkm) {
@@ -62,7 +62,7 @@ public class SqlStatements {
 	}
 
 	public static String buildSelectById(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, boolean withLogicDeleted, BindingKeyModel bkm) {
-		return asSqlWithBindings(filter, map, selectNode(entityClass, get(map, bkm.entity()), BY_ID, null, withLogicDeleted));
+		return asSqlWithBindings(filter, map, selectNode(entityClass, entity(map, bkm.entity()), BY_ID, null, withLogicDeleted));
 	}
 
 	public static String buildCount(Predicate<String> filter, Map<String, Object> map, Class<?> entityClass, boolean withLogicDeleted, BindingKeyModel bkm) {
@@ -72,6 +72,15 @@ public class SqlStatements {
 	/** Reads an optional key: a MyBatis ParamMap throws on a missing one. */
 	static Object get(Map<String, Object> map, String key) {
 		return map.containsKey(key) ? map.get(key) : null;
+	}
+
+	/** The entity under its key; a statement by entity does not run without one. */
+	private static Object entity(Map<String, Object> map, String key) {
+		Object entity = get(map, key);
+		if (entity == null) {
+			throw new IllegalArgumentException("缺少实体参数：`" + key + "`");
+		}
+		return entity;
 	}
 
 	static BiPredicate<ColumnMeta, Object> valuesChooser(Map<String, Object> map, BindingKeyModel bkm) {

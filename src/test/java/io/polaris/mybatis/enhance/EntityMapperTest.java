@@ -182,10 +182,18 @@ public class EntityMapperTest {
 	void mapperWithoutEntityFails() {
 		Configuration configuration = TestDb.newConfiguration();
 		MapperRegistryHelper.of(configuration).addMapper(NoEntityMapper.class);
+		MapperRegistryHelper.of(configuration).addMapper(UserMapper.class);
 		try (SqlSession session = TestDb.open(configuration)) {
 			assertEquals(0, session.getMapper(NoEntityMapper.class).countNamed(new User()));
 			PersistenceException e = assertThrows(PersistenceException.class, () -> session.getMapper(NoEntityMapper.class).countEntity(new User()));
 			assertTrue(e.getMessage().contains("未知实体类型！"), e.getMessage());
+
+			UserMapper mapper = session.getMapper(UserMapper.class);
+			mapper.insertEntity(User.of("ann", 30));
+			mapper.insertEntity(User.of("bob", 25));
+			e = assertThrows(PersistenceException.class, () -> mapper.deleteEntityById(null));
+			assertTrue(e.getMessage().contains("缺少实体参数：`_e`"), e.getMessage());
+			assertEquals(2, mapper.countEntity(new User()));
 		}
 	}
 
