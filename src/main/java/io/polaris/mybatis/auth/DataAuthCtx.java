@@ -1,6 +1,7 @@
 package io.polaris.mybatis.auth;
 
 import com.alibaba.ttl.TransmittableThreadLocal;
+import com.alibaba.ttl.TtlCopier;
 
 import io.polaris.core.function.Executable;
 import io.polaris.core.function.ThrowableExecution;
@@ -28,18 +29,20 @@ public class DataAuthCtx {
     /**
      * TransmittableThreadLocal lets these values follow a task into pooled threads when those
      * threads or tasks are wrapped for transmission. Plain child-thread inheritance works too. All
-     * three hold the context only for the current thread.
+     * three hold the context only for the current thread: a child thread, or a transmitted value,
+     * gets its own copy of a scope set.
      */
+    private static final TtlCopier<Set<String>> SCOPE_COPIER = set -> set == null ? null : new LinkedHashSet<>(set);
     private static final ThreadLocal<DataScopeRelation> RELATION = new TransmittableThreadLocal<>();
-    private static final ThreadLocal<Set<String>> INCLUDED_SCOPE = new TransmittableThreadLocal<>();
-    private static final ThreadLocal<Set<String>> EXCLUDED_SCOPE = new TransmittableThreadLocal<>();
+    private static final ThreadLocal<Set<String>> INCLUDED_SCOPE = TransmittableThreadLocal.withInitialAndCopier(() -> null, SCOPE_COPIER);
+    private static final ThreadLocal<Set<String>> EXCLUDED_SCOPE = TransmittableThreadLocal.withInitialAndCopier(() -> null, SCOPE_COPIER);
 
     /**
      * The relation falls back to OR when nothing is set on this thread. Both scope sets are never
-     * null, only possibly empty.
+     * null, only possibly empty, and are copies that later changes on this thread leave alone.
      */
     public static DataAuthEnv capture() {
-        return new DataAuthEnv(getRelation(), getIncludedScopes(), getExcludedScopes());
+        return new DataAuthEnv(getRelation(), new LinkedHashSet<>(getIncludedScopes()), new LinkedHashSet<>(getExcludedScopes()));
     }
 
     /**

@@ -148,4 +148,29 @@ public class DataAuthCtxTest {
 			executor.shutdown();
 		}
 	}
+
+	@Test
+	void continuedCapturesTheContextWhenBuilt() throws Exception {
+		DataAuthCtx.addIncludedScope("a");
+		Supplier<Set<String>> supplier = DataAuthCtx.continued(() -> new HashSet<>(DataAuthCtx.getIncludedScopes()));
+		DataAuthCtx.removeIncludedScope("a");
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			assertEquals(set("a"), executor.submit(supplier::get).get());
+		} finally {
+			executor.shutdown();
+		}
+	}
+
+	@Test
+	void pooledThreadDoesNotShareItsCreatorsScopes() throws Exception {
+		DataAuthCtx.addIncludedScope("a");
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			executor.submit(DataAuthCtx.continued(DataAuthEnv.of(DataScopeRelation.OR, set("e"), set()), () -> {})).get();
+			assertEquals(set("a"), DataAuthCtx.getIncludedScopes());
+		} finally {
+			executor.shutdown();
+		}
+	}
 }
