@@ -24,10 +24,7 @@ public class EntityStatements {
 	/** Updates the rows that the where object chooses with the values of the entity object. */
 	public static Function<Map<String, Object>, SqlNode> buildSqlUpdateFunction(Method method, BindingKeyModel bkm) {
 		return map -> {
-			Object entity = SqlStatements.get(map, bkm.entity());
-			if (entity == null) {
-				throw new IllegalArgumentException("缺少实体参数：`" + bkm.entity() + "`");
-			}
+			Object entity = SqlStatements.entity(map, bkm.entity());
 			return SqlStatements.updateNode(entity.getClass(), entity, SqlStatements.valuesChooser(map, bkm),
 				SqlStatements.get(map, bkm.where()), SqlStatements.whereChooser(map, bkm));
 		};

@@ -75,7 +75,7 @@ public class SqlStatements {
 	}
 
 	/** The entity under its key; a statement by entity does not run without one. */
-	private static Object entity(Map<String, Object> map, String key) {
+	static Object entity(Map<String, Object> map, String key) {
 		Object entity = get(map, key);
 		if (entity == null) {
 			throw new IllegalArgumentException("缺少实体参数：`" + key + "`");
