@@ -33,7 +33,7 @@ public class ConfigurationHelper {
             MethodHandle methodHandle = Methods.findPrivateGetter(Configuration.class, "mappedStatements", fieldType);
             mappedStatements = (Map<String, MappedStatement>) methodHandle.invokeExact(configuration);
         } catch (Throwable e) {
-            mappedStatements = (Map<String, MappedStatement>) Reflects.getFieldValueQuietly(Configuration.class, "mappedStatements");
+            mappedStatements = (Map<String, MappedStatement>) Reflects.getFieldValueQuietly(configuration, "mappedStatements");
         }
         this.mappedStatements = mappedStatements;
     }
