@@ -137,9 +137,8 @@ public class EnhancedAutoMapperHelper {
         for (ColumnMeta col : tableMeta.getColumns().values()) {
             boolean match = col.hasProperties(MappingPropKeys.RESULT_MAPPING_KEYS_FILTER);
             if (match) {
-                // Any failure here drops the whole column without notice, for example an unknown
-                // typeHandler class or a jdbcType that is not a JdbcType constant name. A primary
-                // key dropped this way is not re-added below either.
+                // An unknown typeHandler class or a jdbcType that is not a JdbcType constant name
+                // fails with an exception that names the column.
                 try {
                     EnhancedAutoMapperMeta.ResultMappingMeta.Builder resultMappingMeta = EnhancedAutoMapperMeta.ResultMappingMeta.builder();
 
@@ -172,7 +171,8 @@ public class EnhancedAutoMapperHelper {
                     }
 
                     resultMappings.add(resultMappingMeta.build());
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    throw new IllegalStateException("列映射属性无效：`" + col.getFieldName() + "`", e);
                 }
             } else if (col.isPrimaryKey()) {
                 idCols.add(col);
