@@ -60,7 +60,7 @@ public interface CompositeDataScopeProvider extends DataScopeProvider {
      * With no names configured, every column is allowed.
      */
     @Override
-    default boolean select(@Nonnull String tableName, String colunmName) {
+    default boolean select(@Nonnull String tableName, String columnName) {
         Set<String> names = compositeNames();
         if (names == null || names.isEmpty()) {
             return true;
@@ -74,7 +74,7 @@ public interface CompositeDataScopeProvider extends DataScopeProvider {
                 if (provider == null) {
                     continue;
                 }
-                boolean selected = provider.select(tableName, colunmName);
+                boolean selected = provider.select(tableName, columnName);
                 if (!selected) {
                     return false;
                 }
@@ -89,7 +89,7 @@ public interface CompositeDataScopeProvider extends DataScopeProvider {
             if (provider == null) {
                 continue;
             }
-            boolean selected = provider.select(tableName, colunmName);
+            boolean selected = provider.select(tableName, columnName);
             if (selected) {
                 return true;
             }

@@ -17,7 +17,7 @@ public interface DataAuthConfigurator extends SpiLoadable {
     /**
      * 数据权限是否启用
      */
-    boolean isScopeEnabled(String scope, String key);
+    boolean isScopeEnabled(String tableName, String scopeName);
 
     /**
      * Defaults to OR when an implementation does not override it.

@@ -87,12 +87,12 @@ public class DataAuthKit {
         }
         try {
             SpiLoader<DataAuthEnvProvider> services = SpiLoaders.load(DataAuthEnvProvider.class);
-            DataAuthEnvProvider dataAuthCtxProvider = services.getSingleton();
-            if (dataAuthCtxProvider != null) {
-                log.info("加载DataAuthEnvProvider成功：{}", dataAuthCtxProvider.getClass().getName());
+            DataAuthEnvProvider dataAuthEnvProvider = services.getSingleton();
+            if (dataAuthEnvProvider != null) {
+                log.info("加载DataAuthEnvProvider成功：{}", dataAuthEnvProvider.getClass().getName());
             }
             // May be null when no provider is found.
-            this.dataAuthEnvProvider = dataAuthCtxProvider;
+            this.dataAuthEnvProvider = dataAuthEnvProvider;
         } catch (Exception e) {
             log.error("加载DataAuthEnvProvider失败", e);
         }
@@ -116,8 +116,8 @@ public class DataAuthKit {
         return dataAuthEnvProvider;
     }
 
-    public void setDataAuthEnvProvider(DataAuthEnvProvider dataAuthCtxProvider) {
-        this.dataAuthEnvProvider = dataAuthCtxProvider;
+    public void setDataAuthEnvProvider(DataAuthEnvProvider dataAuthEnvProvider) {
+        this.dataAuthEnvProvider = dataAuthEnvProvider;
     }
 
     @Nullable
@@ -263,7 +263,7 @@ public class DataAuthKit {
         };
         // Columns of tables with a blank name are always kept. Only enabled scopes that have a
         // registered provider get a vote.
-        TableColumnFilter columnFilter = (table, colunmName) -> {
+        TableColumnFilter columnFilter = (table, columnName) -> {
             String tableName = table.getName();
             if (Strings.isBlank(tableName)) {
                 return true;
@@ -277,7 +277,7 @@ public class DataAuthKit {
                         if (provider == null) {
                             continue;
                         }
-                        boolean selected = provider.select(tableName, colunmName);
+                        boolean selected = provider.select(tableName, columnName);
                         if (!selected) {
                             return false;
                         }
@@ -295,7 +295,7 @@ public class DataAuthKit {
                         if (provider == null) {
                             continue;
                         }
-                        boolean selected = provider.select(tableName, colunmName);
+                        boolean selected = provider.select(tableName, columnName);
                         if (selected) {
                             return true;
                         } else {
@@ -317,8 +317,8 @@ public class DataAuthKit {
         return this.resolveSelect(sql, whereGenerator, columnFilter);
     }
 
-    public String resolveSelect(@Nonnull String sql, @Nullable TableWhereGenerator conditionAppender) throws JSQLParserException {
-        return resolveSelect(sql, conditionAppender, null);
+    public String resolveSelect(@Nonnull String sql, @Nullable TableWhereGenerator whereGenerator) throws JSQLParserException {
+        return resolveSelect(sql, whereGenerator, null);
     }
 
     public String resolveSelect(@Nonnull String sql, @Nullable TableColumnFilter columnFilter) throws JSQLParserException {

@@ -113,9 +113,9 @@ public class MapperHelperContext {
     /**
      * set the query-exists-by-count flag for the current thread
      */
-    public static void setQueryExistsByCount(boolean withoutCount) {
+    public static void setQueryExistsByCount(boolean queryByCount) {
         // This value is what isQueryExistsByCount returns on this thread until it is cleared.
-        queryExistsByCountLocal.set(withoutCount);
+        queryExistsByCountLocal.set(queryByCount);
     }
 
     public static void clearQueryExistsByCount() {
