@@ -568,7 +568,6 @@ public class DataAuthCtx {
         return executeThrowably(task, DataScopeRelation.OR, includedScopes, excludedScopes);
     }
 
-    @SuppressWarnings("unchecked")
     public static <V> V executeThrowably(@Nonnull ThrowableSupplier<V> task, @Nonnull DataScopeRelation relation, Collection<String> includedScopes, Collection<String> excludedScopes) throws Throwable {
         // Same snapshot, merge and restore rules as the Runnable variant. The task's value is
         // returned after the context is restored.
@@ -579,7 +578,7 @@ public class DataAuthCtx {
         Set<String> oldExcludeSet = excludedSet == null || excludedSet.isEmpty() ? null : new LinkedHashSet<>(excludedSet);
         addScope(relation, includedScopes, excludedScopes);
         try {
-            return (V) task.get();
+            return task.get();
         } finally {
             clearAll();
             if (oldRelation != null) {

@@ -65,7 +65,7 @@ public class ConfigurationHelper {
         if (mappedStatements.containsKey(statementId)) {
             mappedStatements.remove(statementId);
         }
-        mappedStatements.put(ms.getId(), ms);
+        mappedStatements.put(statementId, ms);
     }
 
 
@@ -81,7 +81,6 @@ public class ConfigurationHelper {
             throw new UnsupportedOperationException();
         }
         if (mappedStatements.containsKey(statementId)) {
-            MappedStatement existed = mappedStatements.get(statementId);
             mappedStatements.remove(statementId);
             // A null replacement is dropped by addMappedStatement, leaving the id removed.
             addMappedStatement(newer);

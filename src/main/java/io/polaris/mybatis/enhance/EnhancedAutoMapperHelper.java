@@ -115,8 +115,7 @@ public class EnhancedAutoMapperHelper {
 
         if (dynamicResultMapping == null) return;
 
-        Class<?> resultJavaType = null;
-        resultJavaType = dynamicResultMapping.entity();
+        Class<?> resultJavaType = dynamicResultMapping.entity();
         // The same fallback as for generated keys applies: the annotation entity, then the
         // declared class, then the mapper lookup, which throws.
         if (resultJavaType == Object.class || resultJavaType == void.class) {
@@ -345,9 +344,9 @@ public class EnhancedAutoMapperHelper {
             // this call. A missing key, a null or non-Boolean value, or any exception falls back
             // to the cached annotation result.
             if (bindings.containsKey(key)) {
-                Object sld = bindings.get(key);
-                if (sld != null && sld instanceof Boolean) {
-                    return (Boolean) sld;
+                Object value = bindings.get(key);
+                if (value instanceof Boolean) {
+                    return (Boolean) value;
                 }
             }
         } catch (Exception ignored) {
@@ -360,7 +359,7 @@ public class EnhancedAutoMapperHelper {
         Method mapperMethod = context.getMapperMethod();
         Class<?> mapperType = context.getMapperType();
         // The result is cached per method and mapper type, without the database id.
-        return LOGIC_DELETED_MAP.computeIfAbsent(Tuple2.of(mapperMethod, context.getMapperType()), k -> innerGetWithLogicDeleted(mapperMethod, mapperType));
+        return LOGIC_DELETED_MAP.computeIfAbsent(Tuple2.of(mapperMethod, mapperType), k -> innerGetWithLogicDeleted(mapperMethod, mapperType));
     }
 
     /**
@@ -369,7 +368,6 @@ public class EnhancedAutoMapperHelper {
      */
     private static boolean innerGetWithLogicDeleted(Method mapperMethod, Class<?> mapperType) {
         WithLogicDeleted declared = mapperMethod.getAnnotation(WithLogicDeleted.class);
-        Class<?> entityClass = null;
         if (declared != null) {
             return declared.value();
         }

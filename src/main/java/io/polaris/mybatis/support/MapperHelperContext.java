@@ -58,7 +58,7 @@ public class MapperHelperContext {
         try {
             Map<String, Object> params = tuple.getSecond();
             if (params != null && !params.isEmpty()) {
-                tuple.getSecond().forEach(boundSql::setAdditionalParameter);
+                params.forEach(boundSql::setAdditionalParameter);
             }
         } finally {
             // Runs in finally, so a matching binding is used once and dropped even if
