@@ -141,7 +141,7 @@ public class EnhancedAutoMapperHelper {
                 try {
                     EnhancedAutoMapperMeta.ResultMappingMeta.Builder resultMappingMeta = EnhancedAutoMapperMeta.ResultMappingMeta.builder();
 
-                    String typeHandler = col.getProp("typeHandler");
+                    String typeHandler = col.getProp(MappingPropKeys.TYPE_HANDLER);
                     if (Strings.isNotBlank(typeHandler)) {
                         Class<?> clazz = Class.forName(typeHandler);
                         // A class that is not a TypeHandler is ignored, but the column mapping is
@@ -151,7 +151,7 @@ public class EnhancedAutoMapperHelper {
                         }
                     }
 
-                    String jdbcType = col.getProp("jdbcType");
+                    String jdbcType = col.getProp(MappingPropKeys.JDBC_TYPE);
                     if (Strings.isNotBlank(jdbcType)) {
                         resultMappingMeta.jdbcType(JdbcType.valueOf(jdbcType));
                     }
