@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job 16: the scopes and relation of the current context.
+ * The scopes and relation of the current context.
  */
 public class DataAuthCtxTest {
 

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 15: SELECTs rewritten for the scopes of the current context.
+ * SELECTs rewritten for the scopes of the current context.
  */
 public class DataAuthKitTest {
 	private static final MemoryDataAuthConfigurator CONFIGURATOR = DefaultDataAuthConfigurator.memoryConfigurator();

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 7 and 8: which argument plays which role, and which AutoMapper serves the database.
+ * Which argument plays which role, and which AutoMapper serves the database.
  */
 public class BindingKeyTest {
 

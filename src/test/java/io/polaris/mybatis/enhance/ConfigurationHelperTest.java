@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Job 12: ConfigurationHelper changes the statements that a Configuration runs.
+ * ConfigurationHelper changes the statements that a Configuration runs.
  */
 public class ConfigurationHelperTest {
 

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Jobs 9, 10 and 11: generated keys, dynamic result mappings and registering a mapper again.
+ * Generated keys, dynamic result mappings and registering a mapper again.
  */
 public class DynamicMappingTest {
 

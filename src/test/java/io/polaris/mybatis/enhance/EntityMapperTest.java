@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 1, 2 and 6: entity CRUD, logic delete and the exists form, through registered mappers.
+ * Entity CRUD, logic delete and the exists form, through registered mappers.
  */
 public class EntityMapperTest {
 

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 3, 4 and 5: statement objects, raw SQL, and selects and updates built from the method.
+ * Statement objects, raw SQL, and selects and updates built from the method.
  */
 public class SqlMapperTest {
 

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 14: both InterceptorHelper versions, used from a user's interceptor on StatementHandler.
+ * Both InterceptorHelper versions, used from a user's interceptor on StatementHandler.
  */
 public class InterceptorHelperTest {
 

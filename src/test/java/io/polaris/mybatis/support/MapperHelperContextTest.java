@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
- * Job 13: values bound to a parameter object reach one BoundSql of that object, once.
+ * Values bound to a parameter object reach one BoundSql of that object, once.
  */
 public class MapperHelperContextTest {
 
